@@ -1,0 +1,9 @@
+/*
+ * Stand-in (stubs/) for the device metrics service client, which can't be had off the device.
+ */
+package com.amazon.client.metrics;
+
+public enum DataPointType {
+    /** Discrete value. */
+    DV
+}

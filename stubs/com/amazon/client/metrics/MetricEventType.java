@@ -1,0 +1,8 @@
+/*
+ * Stand-in (stubs/) for the device metrics service client, which can't be had off the device.
+ */
+package com.amazon.client.metrics;
+
+public enum MetricEventType {
+    DEFAULT
+}

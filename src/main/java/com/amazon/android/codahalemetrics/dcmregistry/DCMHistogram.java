@@ -31,8 +31,7 @@ public class DCMHistogram extends Histogram {
     public void update(int value) {
         // Each sample feeds both the local reservoir and the event, where it is recorded as a
         // timer under the counter name.
-        super.update(value);
-        mMetricEvent.addTimer(mCounterName, value);
+        update((long) value);
     }
 
     @Override

@@ -24,9 +24,8 @@ public class DCMMeter extends Meter {
 
     @Override
     public void mark() {
-        super.mark();
         // One mark adds 1 to the event counter named after the meter, alongside the local rate.
-        mEvent.incrementCounter(mCounterName, 1.0d);
+        mark(1);
     }
 
     @Override

@@ -36,8 +36,7 @@ public class DCMHistogram extends com.codahale.metrics.Histogram {
      */
     @Override
     public void update(final int value) {
-        super.update(value);
-        mMetricEvent.addTimer(mCounterName, (long) value);
+        update((long) value);
     }
 
     @Override

@@ -29,8 +29,7 @@ public class DCMMeter extends Meter {
      */
     @Override
     public void mark() {
-        super.mark();
-        mEvent.incrementCounter(mCounterName, 1);
+        mark(1);
     }
 
     @Override

@@ -2,50 +2,29 @@ package com.amazon.android.codahalemetrics.dcmregistry;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
 
 import com.amazon.client.metrics.MetricEvent;
-import com.amazon.client.metrics.MetricsFactory;
+import com.amazon.horizon.android.sensorsourcing.TestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetricsTest {
-    private final List<MetricEvent> mEvents = new ArrayList<>();
-
-    /** Registers a metrics factory as the system service and returns the app. */
-    private Application withMetricsService() {
-        final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setSystemService("com.amazon.client.metrics.api", new MetricsFactory() {
-            @Override
-            public MetricEvent createMetricEvent(String program, String source) {
-                final MetricEvent event = new MetricEvent(program, source);
-                mEvents.add(event);
-                return event;
-            }
-
-            @Override
-            public void record(MetricEvent event) { }
-        });
-        return app;
-    }
-
     @Test
     public void providerRegistryRecordsEachKindOnTheReporterEvent() {
         final RegistryProvider.Config config = new RegistryProvider.Config();
         config.dcmRecordPeriod = 1;
         config.dcmRecordPeriodUnit = TimeUnit.HOURS;
-        final ActiveMetricRegistry registry = RegistryProvider.createRegistry(withMetricsService(), config);
+        final List<MetricEvent> events = TestSupport.registerMetricsService();
+        final ActiveMetricRegistry registry =
+                RegistryProvider.createRegistry(RuntimeEnvironment.getApplication(), config);
         assertTrue(registry instanceof DCMMetricRegistry);
 
         registry.start();
@@ -60,7 +39,7 @@ public class MetricsTest {
         registry.instrumentation().meter("m").mark();
         registry.stop();
 
-        final MetricEvent event = mEvents.get(0);
+        final MetricEvent event = events.get(0);
         assertEquals(List.of(2000.0, 1.0), event.getTimers().get("t"));
         assertEquals(6.0, event.getCounters().get("m"), 0);
         assertEquals(List.of(3.0), event.getTimers().get("h"));

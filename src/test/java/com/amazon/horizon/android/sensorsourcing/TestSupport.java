@@ -2,9 +2,13 @@ package com.amazon.horizon.android.sensorsourcing;
 
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.telephony.CellInfoLte;
 
 import com.amazon.android.codahalemetrics.dcmregistry.ActiveMetricRegistry;
+import com.amazon.client.metrics.MetricEvent;
+import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.horizon.android.sensorsourcing.lib.core.Ctx;
 import com.amazon.horizon.android.sensorsourcing.lib.core.Record;
 import com.amazon.horizon.android.sensorsourcing.lib.core.Sink;
@@ -58,6 +62,24 @@ public final class TestSupport {
         aes.init(Cipher.DECRYPT_MODE, new SecretKeySpec(rsa.doFinal(message.getKey().toByteArray()), "AES"),
                 new IvParameterSpec(message.getIv().toByteArray()));
         return aes.doFinal(message.getPayload().toByteArray());
+    }
+
+    /** Registers a metrics factory as the app's system service; returns the events it makes. */
+    public static List<MetricEvent> registerMetricsService() {
+        final List<MetricEvent> events = new CopyOnWriteArrayList<>();
+        shadowOf(RuntimeEnvironment.getApplication()).setSystemService("com.amazon.client.metrics.api",
+                new MetricsFactory() {
+                    @Override
+                    public MetricEvent createMetricEvent(String program, String source) {
+                        final MetricEvent event = new MetricEvent(program, source);
+                        events.add(event);
+                        return event;
+                    }
+
+                    @Override
+                    public void record(MetricEvent event) { }
+                });
+        return events;
     }
 
     /** Keeps what it is given, with the thread it came on. */

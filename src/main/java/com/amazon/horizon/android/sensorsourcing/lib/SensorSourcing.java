@@ -223,7 +223,9 @@ public class SensorSourcing {
                 }
             }
             final byte[] encoded = Base64.decode(body.toByteArray(), Base64.DEFAULT);
-            return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+            final PublicKey key = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
+            Log.i(TAG, "Public key fetched.");
+            return key;
         } catch (IOException | GeneralSecurityException | IllegalArgumentException e) {
             Log.w(TAG, "Unable to fetch the public key: " + e.getMessage());
             return null;

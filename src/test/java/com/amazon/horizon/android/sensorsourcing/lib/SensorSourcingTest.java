@@ -17,7 +17,6 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.amazon.client.metrics.MetricEvent;
-import com.amazon.client.metrics.MetricsFactory;
 import com.amazon.horizon.android.sensorsourcing.TestSupport;
 import com.amazon.horizon.android.sensorsourcing.client.DeviceMetadataProvider;
 import com.amazon.horizon.android.sensorsourcing.lib.sensors.CellSensor;
@@ -36,7 +35,6 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -47,20 +45,8 @@ import stubserver.ConfigServer;
 @RunWith(RobolectricTestRunner.class)
 public class SensorSourcingTest {
     private final Application mApp = RuntimeEnvironment.getApplication();
-    private final List<MetricEvent> mEvents = new ArrayList<>();
 
     private SensorSourcing build(TestSupport.RecordingSink sink) {
-        shadowOf(mApp).setSystemService("com.amazon.client.metrics.api", new MetricsFactory() {
-            @Override
-            public MetricEvent createMetricEvent(String program, String source) {
-                final MetricEvent event = new MetricEvent(program, source);
-                mEvents.add(event);
-                return event;
-            }
-
-            @Override
-            public void record(MetricEvent event) { }
-        });
         final LocationSensor.Config location = new LocationSensor.Config();
         location.providers = new String[] {LocationManager.GPS_PROVIDER};
         location.providerFilters = location.providers;
@@ -102,6 +88,7 @@ public class SensorSourcingTest {
             shadowOf(mApp.getPackageManager()).setSystemFeature(feature, true);
         }
         shadowOf((TelephonyManager) mApp.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("310260");
+        final List<MetricEvent> events = TestSupport.registerMetricsService();
         final TestSupport.RecordingSink sink = new TestSupport.RecordingSink();
         final File outputDir = new File(mApp.getFilesDir(), SensorSourcing.OUTPUT_DIR_NAME);
         final ConfigServer server = ConfigServer.start();
@@ -111,7 +98,7 @@ public class SensorSourcingTest {
             feedReadings();
             sourcing.stop();
             assertTrue(sink.records.size() >= 4);
-            assertEquals("310260", mEvents.get(0).getStrings().get("SimOperator"));
+            assertEquals("310260", events.get(0).getStrings().get("SimOperator"));
 
             final String[] files = outputDir.list();
             assertEquals(1, files.length);

@@ -4,16 +4,14 @@
  */
 package com.amazonaws.auth;
 
-/** Temporary credentials: access key, secret key and session token. */
+/** Temporary credentials; the local bucket checks no session token. */
 public class BasicSessionCredentials implements AWSCredentials {
     private final String mAccessKey;
     private final String mSecretKey;
-    private final String mSessionToken;
 
     public BasicSessionCredentials(String accessKey, String secretKey, String sessionToken) {
         mAccessKey = accessKey;
         mSecretKey = secretKey;
-        mSessionToken = sessionToken;
     }
 
     @Override
@@ -24,9 +22,5 @@ public class BasicSessionCredentials implements AWSCredentials {
     @Override
     public String getAWSSecretKey() {
         return mSecretKey;
-    }
-
-    public String getSessionToken() {
-        return mSessionToken;
     }
 }

@@ -6,6 +6,4 @@ package com.amazonaws.auth;
 
 public interface AWSCredentials {
     String getAWSAccessKeyId();
-
-    String getAWSSecretKey();
 }

@@ -4,23 +4,16 @@
  */
 package com.amazonaws.auth;
 
-/** Temporary credentials; the local bucket checks no session token. */
+/** Temporary credentials; the local bucket checks only the access key. */
 public class BasicSessionCredentials implements AWSCredentials {
     private final String mAccessKey;
-    private final String mSecretKey;
 
     public BasicSessionCredentials(String accessKey, String secretKey, String sessionToken) {
         mAccessKey = accessKey;
-        mSecretKey = secretKey;
     }
 
     @Override
     public String getAWSAccessKeyId() {
         return mAccessKey;
-    }
-
-    @Override
-    public String getAWSSecretKey() {
-        return mSecretKey;
     }
 }

@@ -2,6 +2,7 @@ package com.codahale.metrics;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
+import java.util.function.Supplier;
 
 /**
  * Stand-in (stubs/) for the metrics-core variant the code was written against, which no registry
@@ -35,45 +36,29 @@ public class MetricRegistry {
     }
 
     public Timer timer(String name) {
-        return metric(name, new MetricBuilder<Timer>() {
-            @Override
-            public Timer newMetric() {
-                return new Timer();
-            }
-
-            @Override
-            public boolean isInstance(Metric metric) {
-                return metric instanceof Timer;
-            }
-        });
+        return metric(name, builder(Timer.class, Timer::new));
     }
 
     public Meter meter(String name) {
-        return metric(name, new MetricBuilder<Meter>() {
-            @Override
-            public Meter newMetric() {
-                return new Meter();
-            }
-
-            @Override
-            public boolean isInstance(Metric metric) {
-                return metric instanceof Meter;
-            }
-        });
+        return metric(name, builder(Meter.class, Meter::new));
     }
 
     public Histogram histogram(String name) {
-        return metric(name, new MetricBuilder<Histogram>() {
+        return metric(name, builder(Histogram.class, () -> new Histogram(new ExponentiallyDecayingReservoir())));
+    }
+
+    private static <T extends Metric> MetricBuilder<T> builder(final Class<T> type, final Supplier<T> factory) {
+        return new MetricBuilder<T>() {
             @Override
-            public Histogram newMetric() {
-                return new Histogram(new ExponentiallyDecayingReservoir());
+            public T newMetric() {
+                return factory.get();
             }
 
             @Override
             public boolean isInstance(Metric metric) {
-                return metric instanceof Histogram;
+                return type.isInstance(metric);
             }
-        });
+        };
     }
 
     /**

@@ -62,6 +62,13 @@ public class MetricRegistry {
     }
 
     /**
+     * Unregisters every metric that the filter matches.
+     */
+    public void removeMatching(MetricFilter filter) {
+        mMetrics.entrySet().removeIf(entry -> filter.matches(entry.getKey(), entry.getValue()));
+    }
+
+    /**
      * Returns the metric registered under the name when the builder accepts it, else registers a
      * new one from the builder.
      * @throws IllegalArgumentException when a metric of another kind has the name

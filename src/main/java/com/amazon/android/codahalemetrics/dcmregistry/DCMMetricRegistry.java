@@ -6,6 +6,7 @@ import com.amazon.client.metrics.PeriodicMetricReporter;
 import com.amazon.client.metrics.PeriodicMetricReporterImpl;
 import com.codahale.metrics.Histogram;
 import com.codahale.metrics.Meter;
+import com.codahale.metrics.MetricFilter;
 import com.codahale.metrics.MetricRegistry;
 import com.codahale.metrics.Timer;
 
@@ -70,8 +71,8 @@ public class DCMMetricRegistry extends ActiveMetricRegistry {
      */
     @Override
     public void start() {
-        // Each start() builds a new reporter and event; metrics created under an earlier start
-        // keep the old event.
+        // Each start() builds a new reporter and event; stop() drops the metrics bound to the old
+        // one, so metrics asked for afterwards record on the new event.
         mReporter = new PeriodicMetricReporterImpl(mFactory,
                 mConfig.dcmProgramName,
                 mConfig.dcmSource,
@@ -88,5 +89,6 @@ public class DCMMetricRegistry extends ActiveMetricRegistry {
     public void stop() {
         // Requires a prior start(), since mReporter is only assigned there.
         mReporter.shutdown();
+        removeMatching(MetricFilter.ALL);
     }
 }

@@ -106,6 +106,7 @@ public class SensorSourcingTest {
             sourcing.start();
             waitFor(() -> uploaded.exists() && outputDir.list().length == 0);
             sourcing.stop();
+            assertEquals("310260", events.get(1).getStrings().get("SimOperator"));
 
             final String line;
             try (ZipFile zip = new ZipFile(uploaded)) {

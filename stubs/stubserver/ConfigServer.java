@@ -1,23 +1,32 @@
 /*
  * Stand-in (stubs/) for the configuration service and the public key server, which can't be had
- * here. Listens on 127.0.0.1:1054; stubs/hosts points the host the code names at this machine.
+ * here. Listens for HTTPS on 127.0.0.1:1054 with the certificate for config-host.example that the
+ * build makes (pom.xml, keytool); stubs/hosts points the host the code names at this machine.
  */
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
-import java.security.NoSuchAlgorithmException;
+import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
  * GET /v1/GetClientConfiguration?applicationTypeId=... answers new temporary credentials valid for
@@ -27,6 +36,9 @@ import java.util.concurrent.TimeUnit;
 public final class ConfigServer {
     public static final int PORT = 1054;
     public static final long EXPIRY_DURATION_MS = TimeUnit.HOURS.toMillis(1);
+    /** The server's key and certificate, made by the build (pom.xml); the tests trust the same file. */
+    private static final String KEY_STORE = "target/config-host.p12";
+    private static final char[] KEY_STORE_PASSWORD = "changeit".toCharArray();
 
     private final HttpServer mServer;
     private final KeyPair mKeyPair;
@@ -36,15 +48,28 @@ public final class ConfigServer {
         mKeyPair = keyPair;
     }
 
-    public static ConfigServer start() throws IOException, NoSuchAlgorithmException {
+    public static ConfigServer start() throws IOException, GeneralSecurityException {
         final KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
         generator.initialize(2048);
-        final ConfigServer stub = new ConfigServer(
-                HttpServer.create(new InetSocketAddress("127.0.0.1", PORT), 0), generator.generateKeyPair());
+        final HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", PORT), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+        final ConfigServer stub = new ConfigServer(server, generator.generateKeyPair());
         stub.mServer.createContext("/v1/GetClientConfiguration", stub::configuration);
         stub.mServer.createContext("/v1/GetPublicKey", stub::publicKey);
         stub.mServer.start();
         return stub;
+    }
+
+    private static SSLContext sslContext() throws IOException, GeneralSecurityException {
+        final KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(KEY_STORE)) {
+            keyStore.load(in, KEY_STORE_PASSWORD);
+        }
+        final KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keyStore, KEY_STORE_PASSWORD);
+        final SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keyManagers.getKeyManagers(), null, null);
+        return context;
     }
 
     public void stop() {
@@ -85,6 +110,6 @@ public final class ConfigServer {
     /** Runs until the process is stopped. */
     public static void main(String[] args) throws Exception {
         start();
-        System.out.println("Configuration and key server on 127.0.0.1:" + PORT);
+        System.out.println("Configuration and key server on https://127.0.0.1:" + PORT);
     }
 }

@@ -23,7 +23,7 @@ public class DCMMetricRegistry extends ActiveMetricRegistry {
     private final MetricsFactory mFactory;
     /**
      * Set only by start(). Builders capture its current value, so metrics requested before start()
-     * hold null.
+     * hold null until start() drops them.
      */
     private MetricEvent mEvent;
     private PeriodicMetricReporter mReporter;
@@ -71,8 +71,10 @@ public class DCMMetricRegistry extends ActiveMetricRegistry {
      */
     @Override
     public void start() {
-        // Each start() builds a new reporter and event; stop() drops the metrics bound to the old
-        // one, so metrics asked for afterwards record on the new event.
+        // Each start() builds a new reporter and event and drops the metrics bound to the old one
+        // (or to none, before the first start), so metrics asked for afterwards record on the new
+        // event.
+        removeMatching(MetricFilter.ALL);
         mReporter = new PeriodicMetricReporterImpl(mFactory,
                 mConfig.dcmProgramName,
                 mConfig.dcmSource,
@@ -89,6 +91,5 @@ public class DCMMetricRegistry extends ActiveMetricRegistry {
     public void stop() {
         // Requires a prior start(), since mReporter is only assigned there.
         mReporter.shutdown();
-        removeMatching(MetricFilter.ALL);
     }
 }

@@ -27,6 +27,7 @@ public class MetricsTest {
                 RegistryProvider.createRegistry(RuntimeEnvironment.getApplication(), config);
         assertTrue(registry instanceof DCMMetricRegistry);
 
+        registry.meter("m");
         registry.start();
         registry.timer("t").update(2, TimeUnit.SECONDS);
         registry.timer("t").update(1500, TimeUnit.MICROSECONDS);

@@ -34,8 +34,9 @@ public class SensorDataCollectorService extends Service {
     public void onDestroy() {
         super.onDestroy();
 
-        // This only queues the stop, which runs later on the handler thread.
+        // This only queues the stop, which runs later on the handler thread; the looper then quits.
         mHandlerThread.stopSourcing();
+        mHandlerThread.quitSafely();
 
         Log.i(mLogTag, "Destroyed.");
     }

@@ -75,11 +75,11 @@ public class AppTest {
         assertEquals(SensorDataCollectorService.class.getName(),
                 shadowOf(mApp).getNextStartedService().getComponent().getClassName());
         assertEquals("Sensor Sourcing Service", mApp.getString(R.string.app_name));
-        assertEquals("http://config-host.example:1054/v1/GetPublicKey", mApp.getString(R.string.public_key_url));
+        assertEquals("https://config-host.example:1054/v1/GetPublicKey", mApp.getString(R.string.public_key_url));
     }
 
     @Test
-    public void serviceCollectsOnlyWhileTheSettingIsOn() {
+    public void serviceCollectsOnlyWhileTheSettingIsOn() throws InterruptedException {
         final LocationManager locationManager = (LocationManager) mApp.getSystemService(Context.LOCATION_SERVICE);
         final ServiceController<SensorDataCollectorService> controller =
                 Robolectric.buildService(SensorDataCollectorService.class).create().startCommand(0, 1);
@@ -99,7 +99,7 @@ public class AppTest {
         setCollecting(true);
         shadowOf(handlerLooper).idle();
         controller.destroy();
-        shadowOf(handlerLooper).idle();
+        handlerLooper.getThread().join(5000);
         assertTrue(shadowOf(locationManager).getRequestLocationUpdateListeners().isEmpty());
     }
 

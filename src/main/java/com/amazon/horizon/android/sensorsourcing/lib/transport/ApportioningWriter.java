@@ -58,17 +58,24 @@ public class ApportioningWriter extends Writer {
     }
 
     /**
-     * Finishes the zip entry and renames the temporary file to its final name.
+     * Finishes the zip entry and renames the temporary file to its final name. Without an open
+     * temporary file (nothing written since the last close) there is nothing to do.
      */
     public void close() throws IOException {
         synchronized (this) {
-            renameFile();
+            if (null != mTmpFile) {
+                renameFile();
+                mTmpFile = null;
+                mRecordCount = 0;
+            }
         }
     }
 
     public void flush() throws IOException {
         synchronized (this) {
-            mOutputStreamWriter.flush();
+            if (null != mTmpFile) {
+                mOutputStreamWriter.flush();
+            }
         }
     }
 

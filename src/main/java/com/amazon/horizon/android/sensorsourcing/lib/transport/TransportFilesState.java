@@ -11,8 +11,8 @@ import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.BasicSessionCredentials;
 
 import java.io.File;
-import java.util.ArrayDeque;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
  * Uploads finished files from the output directory one at a time, in queue order.
@@ -25,6 +25,9 @@ public class TransportFilesState implements TransportEngine.State {
     private final static int MSG_UPLOAD_FILE = 0;
 
     private final TransportEngine mEngine;
+    /**
+     * Filled from the observer's thread as well as the looper's.
+     */
     private final Queue<String> mFilesToUpload;
     private SourceDirObserver mDirObserver;
     private UploadFileTask mUploadTask;
@@ -71,7 +74,7 @@ public class TransportFilesState implements TransportEngine.State {
             }
         });
         mUploadTaskCreator = uploadTaskCreator;
-        mFilesToUpload = new ArrayDeque<>();
+        mFilesToUpload = new ConcurrentLinkedQueue<>();
         mEngine = engine;
 
         // Files are renamed into the directory once complete.
@@ -119,14 +122,17 @@ public class TransportFilesState implements TransportEngine.State {
         }
     }
 
-    private void enqueueFile(final File file) {
-        mFilesToUpload.add(file.getAbsolutePath());
+    private synchronized void enqueueFile(final File file) {
+        // A file moved in between startWatching and the listing is reported by both: queue it once.
+        if (!mFilesToUpload.contains(file.getAbsolutePath())) {
+            mFilesToUpload.add(file.getAbsolutePath());
+        }
     }
 
     private void enqueueFile(final String path) {
         File outputDir = mEngine.getOutputDir();
         File fileToUpload = new File(outputDir, path);
-        mFilesToUpload.add(fileToUpload.getAbsolutePath());
+        enqueueFile(fileToUpload);
     }
 
     private void uploadFiles() {

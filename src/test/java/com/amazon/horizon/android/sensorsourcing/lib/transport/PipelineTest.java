@@ -3,6 +3,7 @@ package com.amazon.horizon.android.sensorsourcing.lib.transport;
 import static com.amazon.horizon.android.sensorsourcing.TestSupport.lteCell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -119,6 +120,7 @@ public class PipelineTest {
         final AESHelper aes = AESHelper.newInstance();
         final SecretKey key = aes.generateKey();
         assertArrayEquals(message, aes.decrypt(key, aes.encrypt(key, message)));
+        assertFalse(Arrays.equals(aes.encrypt(key, message), aes.encrypt(key, message)));
         assertNull(aes.decrypt(key, new byte[5]));
     }
 
@@ -132,6 +134,8 @@ public class PipelineTest {
         assertArrayEquals(new String[] {".horizon.txt"}, directory.list());
         writer.write("c\n");
         writer.close();
+        writer.close();
+        new ApportioningWriter(directory, 2).close();
 
         final String[] names = directory.list();
         Arrays.sort(names);

@@ -22,7 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -68,10 +72,11 @@ public class TransportTest {
         assertNull(Configuration.fromJSON(null));
     }
 
-    private static Configuration fetch(AtomicReference<Boolean> done) throws InterruptedException {
+    private static Configuration fetch(ConnectionCreator connectionCreator) throws InterruptedException {
+        final AtomicReference<Boolean> done = new AtomicReference<>();
         final AtomicReference<Configuration> result = new AtomicReference<>();
         new ConfigurationServiceClient(RuntimeEnvironment.getApplication(), "client-test",
-                new ConnectionCreator(new ConnectionUrlCreator("HorizonTransport")), configuration -> {
+                connectionCreator, configuration -> {
                     result.set(configuration);
                     done.set(true);
                 }).execute();
@@ -79,13 +84,46 @@ public class TransportTest {
         return result.get();
     }
 
+    /** Answers 200 with the given body. */
+    private static ConnectionCreator answering(String body) {
+        return new ConnectionCreator(null) {
+            @Override
+            public HttpURLConnection generateUrlConnection() {
+                return new HttpURLConnection(null) {
+                    @Override
+                    public int getResponseCode() {
+                        return HTTP_OK;
+                    }
+
+                    @Override
+                    public InputStream getInputStream() {
+                        return new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+                    }
+
+                    @Override
+                    public void connect() { }
+
+                    @Override
+                    public void disconnect() { }
+
+                    @Override
+                    public boolean usingProxy() {
+                        return false;
+                    }
+                };
+            }
+        };
+    }
+
     @Test
     public void serviceClientStoresTheFetchedConfiguration() throws Exception {
-        assertNull(fetch(new AtomicReference<>()));
+        final ConnectionCreator service = new ConnectionCreator(new ConnectionUrlCreator("HorizonTransport"));
+        assertNull(fetch(service));
+        assertNull(fetch(answering("not a configuration")));
 
         final ConfigServer server = ConfigServer.start();
         try {
-            final Configuration configuration = fetch(new AtomicReference<>());
+            final Configuration configuration = fetch(service);
             assertTrue(Configuration.isValid(configuration));
             final Configuration stored = Configuration.fromSharedPreferences(RuntimeEnvironment.getApplication()
                     .getSharedPreferences("client-test", Context.MODE_PRIVATE));

@@ -130,16 +130,17 @@ public class ConfigurationServiceClient extends AsyncTask<Void, Void, String> {
     private void updateSharedPrefs(String jsonConfiguration) {
         Configuration configuration = null;
         if (jsonConfiguration != null && !jsonConfiguration.isEmpty()) {
-            // Update persisted credentials and inform listener on success
+            // Update persisted credentials on success
             SharedPreferences sharedPrefs = mContext.getSharedPreferences(mSharedPrefsName, Context.MODE_PRIVATE);
             configuration = Configuration.fromJSON(jsonConfiguration);
             if (configuration != null) {
                 SharedPreferences.Editor editor = sharedPrefs.edit();
                 configuration.serialize(editor);
                 editor.commit();
-                if (mListener != null) {
-                    mListener.done(configuration);
-                }
+            }
+            // The parsed configuration, or null when the body was not one.
+            if (mListener != null) {
+                mListener.done(configuration);
             }
         } else {
             // No response or server error -> inform listener

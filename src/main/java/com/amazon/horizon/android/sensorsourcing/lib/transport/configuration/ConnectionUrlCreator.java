@@ -6,7 +6,7 @@ import android.net.Uri;
  * A class to create the correct URL for connecting to the configuration service.
  */
 public class ConnectionUrlCreator {
-    private static final String HOST = "http://config-host.example:1054/";
+    private static final String HOST = "https://config-host.example:1054/";
     private static final String URL = HOST + "v1/GetClientConfiguration";
     private final String mAppTypeId;
 

@@ -97,9 +97,8 @@ public class ConfigurationServiceClient extends AsyncTask<Void, Void, String> {
             // Read in the response
             BufferedReader reader = null;
             try {
-                final int HTTP_RESULT_OK = 200;
                 int statusCode = connection.getResponseCode();
-                if (statusCode == HTTP_RESULT_OK) {
+                if (statusCode == HttpURLConnection.HTTP_OK) {
                     InputStream is = connection.getInputStream();
                     reader = new BufferedReader(new InputStreamReader(is));
                     String line;

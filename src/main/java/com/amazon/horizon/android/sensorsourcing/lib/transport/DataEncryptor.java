@@ -1,6 +1,7 @@
 package com.amazon.horizon.android.sensorsourcing.lib.transport;
 
 import com.amazon.horizon.sensorsourcing.proto.SensorProto;
+import com.amazon.horizon.sensorsourcing.proto.SensorProtoVersion;
 import com.google.protobuf.ByteString;
 
 import java.security.GeneralSecurityException;
@@ -61,7 +62,7 @@ public class DataEncryptor {
             byte[] encryptedKey, byte[] payload, byte[] iv) {
         SensorProto.EncryptedMessage.Builder messageBuilder =
                 SensorProto.EncryptedMessage.newBuilder();
-        messageBuilder.setVersion(1)
+        messageBuilder.setVersion(SensorProtoVersion.ENCRYPTED_MESSAGE_VERSION)
                 .setKey(ByteString.copyFrom(encryptedKey))
                 .setPayload(ByteString.copyFrom(payload))
                 .setIv(ByteString.copyFrom(iv));

@@ -15,6 +15,7 @@ import android.telephony.CellSignalStrengthLte;
 import android.telephony.CellSignalStrengthWcdma;
 
 import com.amazon.horizon.sensorsourcing.proto.SensorProto;
+import com.amazon.horizon.sensorsourcing.proto.SensorProtoVersion;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -108,7 +109,7 @@ public final class DataSerializer {
     public static SensorProto.SensorData buildSensorData(SensorData data) {
         final SensorProto.SensorData.Builder builder = SensorProto.SensorData.newBuilder();
 
-        builder.setVersion(1);
+        builder.setVersion(SensorProtoVersion.SENSOR_DATA_VERSION);
 
         if (data.locations != null) {
             for (DataNode<Location> location : data.locations)

@@ -62,14 +62,14 @@ public final class DataSerializer {
      * @return
      */
     public static SensorProto.AccessPoint buildAccessPoint(DataNode<ScanResult> dataNode) {
-        long observedTimeSyncFunction =
+        long observedScanElapsedTime =
                 TimeUnit.MILLISECONDS.convert(dataNode.value.timestamp, TimeUnit.MICROSECONDS);
         return SensorProto.AccessPoint.newBuilder()
             .setTimestampMs(calculateTimeStamp(dataNode.time))
             .setBssid(stripBSSID(dataNode.value.BSSID))
             .setFrequencyMhz(dataNode.value.frequency)
             .setLevelDbm(dataNode.value.level)
-            .setObservedTimestampMs(calculateTimeStamp(observedTimeSyncFunction))
+            .setObservedTimestampMs(calculateTimeStamp(observedScanElapsedTime))
             .build();
     }
 

@@ -36,7 +36,7 @@ public class DCMMeter extends Meter {
     public void mark(final long n) {
         // The count is passed to DCM as a double, so mark(5) raises the counter by 5.0.
         super.mark(n);
-        mEvent.incrementCounter(mCounterName, (double) n);
+        mEvent.incrementCounter(mCounterName, n);
     }
 
 

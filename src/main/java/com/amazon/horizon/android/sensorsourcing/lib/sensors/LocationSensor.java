@@ -241,7 +241,7 @@ public class LocationSensor extends AbstractSensor {
      * @return new listener instance
      */
     private LocationListener newLocationListener() {
-        LocationListener listener = new LocationListener() {
+        return new LocationListener() {
             /** {@inheritDoc} */
             @Override
             public void onLocationChanged(Location location) {
@@ -266,8 +266,6 @@ public class LocationSensor extends AbstractSensor {
             @Override
             public void onProviderDisabled(String provider) {}
         };
-
-        return listener;
     }
 
     /** Configuration for a LocationSensor instance. */

@@ -212,7 +212,7 @@ public class WiFiSensor extends AbstractSensor {
     }
 
     private BroadcastReceiver newWifiChangeReceiver() {
-        BroadcastReceiver receiver = new BroadcastReceiver() {
+        return new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 synchronized (mStartedSync) {
@@ -222,8 +222,6 @@ public class WiFiSensor extends AbstractSensor {
                 }
             }
         };
-
-        return receiver;
     }
 
     private LocationListener newLocationChangeListener() {
